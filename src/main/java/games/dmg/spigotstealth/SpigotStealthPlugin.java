@@ -11,7 +11,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.function.Consumer;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -90,46 +89,17 @@ public final class SpigotStealthPlugin extends JavaPlugin {
 		sessions = new StealthSessionService(manager, progression);
 		protocolManager = ProtocolLibrary.getProtocolManager();
 		identityPresentation = new BukkitIdentityPresentation(
-				getServer()::getOnlinePlayers,
-				Objects.requireNonNull(getServer().getScoreboardManager(), "scoreboard manager").getMainScoreboard(),
-				new ProtocolLibTabListController(protocolManager));
+				Objects.requireNonNull(getServer().getScoreboardManager(), "scoreboard manager").getMainScoreboard());
 		protocolManager.addPacketListener(new ProtocolLibServerListPingListener(this, sessions::concealedPlayerIds));
 
 		getServer().getPluginManager().registerEvents(
 				new InvisibilityEffectListener(progression, Clock.systemUTC()), this);
 		getServer().getPluginManager().registerEvents(
 				new StealthSessionListener(sessions, identityPresentation, settings.concealedMessage()), this);
-		final PluginCommand stealthPluginCommand = Objects.requireNonNull(getCommand("stealth"), "stealth command");
-		final StealthCommand stealthCommand = new StealthCommand(manager, progression, settings);
-		stealthPluginCommand.setExecutor(stealthCommand);
-		stealthPluginCommand.setTabCompleter(stealthCommand);
-		final StealthAdministrationService administration = new StealthAdministrationService(
-				manager,
-				progression,
-				identityPresentation,
-				notifier,
-				getServer()::getOnlinePlayers);
-		final KnownPlayerResolver resolver = new KnownPlayerResolver(
-				manager::snapshot,
-				getServer()::getOnlinePlayers);
-		final PluginCommand stealthAdminPluginCommand = Objects.requireNonNull(getCommand("stealthadmin"), "stealthadmin command");
-		final StealthAdminCommand stealthAdminCommand = new StealthAdminCommand(
-				administration,
-				resolver,
-				mainThread,
-				getLogger()::info,
-				settings.unlockThreshold());
-		stealthAdminPluginCommand.setExecutor(stealthAdminCommand);
-		stealthAdminPluginCommand.setTabCompleter(stealthAdminCommand);
 
 		getServer().getScheduler().runTaskTimer(this, ignored -> {
 			for (final UUID playerId : progression.activePlayerIds()) {
 				logSaveFailure(progression.checkpoint(playerId));
-			}
-		}, 20L, 20L);
-		getServer().getScheduler().runTaskTimer(this, ignored -> {
-			for (final Player observer : getServer().getOnlinePlayers()) {
-				identityPresentation.refreshForObserver(observer);
 			}
 		}, 20L, 20L);
 		getServer().getScheduler().runTaskTimer(this, ignored ->
